@@ -52,7 +52,8 @@ public class OpenApp extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The chooser is built anew by each start's task, so no saved dialog fragment is restored.
+        super.onCreate(null);
         setContentView(R.layout.open_app_background);
 
 
@@ -66,7 +67,10 @@ public class OpenApp extends AppCompatActivity {
             // Reading another package's shared preferences needs a context for that package;
             // CONTEXT_IGNORE_SECURITY allows creating it.
             friendContext = createPackageContext("com.syrovio.sherlock", Context.CONTEXT_IGNORE_SECURITY);
-        } catch (PackageManager.NameNotFoundException e) { }
+        } catch (PackageManager.NameNotFoundException e) {
+            // Without the companion no app is allowed: this app's own empty "data" stands in.
+            friendContext = this;
+        }
         sp = friendContext.getSharedPreferences("data", 0);
 
         // 执行异步任务
@@ -236,7 +240,9 @@ public class OpenApp extends AppCompatActivity {
             // The dialog cannot be dismissed by back or an outside touch, so it closes only
             // through an item click or Cancel, and Cancel exits the process.
             d.setCancelable(false);
-            d.show(getSupportFragmentManager(),null);
+            // The scan may end while the activity is stopped and its state saved; the dialog then
+            // shows when the activity starts again.
+            getSupportFragmentManager().beginTransaction().add(d, null).commitAllowingStateLoss();
             adapter.notifyDataSetChanged();
 
         }
@@ -251,6 +257,16 @@ public class OpenApp extends AppCompatActivity {
         protected void onProgressUpdate(Integer... values) {
             super.onProgressUpdate(values);
             pdialog.setProgress(values[0]);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A task left running would show its dialog on this destroyed activity; exit() has
+        // already cancelled it and cleared the field.
+        if (task != null) {
+            task.cancel(true);
         }
     }
 

@@ -16,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -29,8 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +45,7 @@ public class OpenAppTest {
     private final ShadowPackageManager packages = shadowOf(pm);
     /** The companion app's "data" preferences, which OpenApp reads. */
     private SharedPreferences data;
+    private ActivityController<OpenApp> controller;
 
     @Before
     public void installCompanion() throws Exception {
@@ -73,7 +78,11 @@ public class OpenAppTest {
     private AlertDialog launch() throws InterruptedException {
         Intent start = pm.getLaunchIntentForPackage(context.getPackageName());
         assertEquals(OpenApp.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildActivity(OpenApp.class, start).setup();
+        controller = Robolectric.buildActivity(OpenApp.class, start).setup();
+        return chooser();
+    }
+
+    private AlertDialog chooser() throws InterruptedException {
         for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -126,6 +135,35 @@ public class OpenAppTest {
         assertNull(dialog.findViewById(R.id.openappviewGridLayout));
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         assertEquals(text(R.string.OpenApp_NoAppCanOpen), message.getText().toString().trim());
+    }
+
+    @Test
+    public void saysSoWhenTheCompanionIsMissing() throws Exception {
+        packages.deletePackage("com.syrovio.sherlock");
+
+        TextView message = (TextView) launch().findViewById(android.R.id.message);
+        assertEquals(text(R.string.OpenApp_NoAppCanOpen), message.getText().toString().trim());
+    }
+
+    @Test
+    public void theChooserComesBackAfterRotationsAndLeaving() throws Exception {
+        install("com.example.allowed", true);
+        data.edit().putBoolean("Runcom.example.allowed", true).commit();
+        launch();
+        PausedExecutorService scans = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(scans);
+
+        controller.recreate(); // while the chooser shows
+        controller.recreate(); // while the scan runs
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        scans.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+
+        AlertDialog dialog = chooser();
+        assertEquals(controller.get(), activity(dialog));
+        GridView grid = (GridView) dialog.findViewById(R.id.openappviewGridLayout);
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     @Test
