@@ -45,7 +45,7 @@ public class OpenApp extends AppCompatActivity {
     ArrayList<Map<String,Object>> listviewListTemp = new ArrayList<>();
     List<ApplicationInfo> applicationInfo = new ArrayList<>();
 
-    String[] packag;
+    String[] packageNames;
     Boolean[] isSelect = new Boolean[1000];
     Boolean isEmpty = true;
 
@@ -60,7 +60,7 @@ public class OpenApp extends AppCompatActivity {
         applist.clear();
         listviewList.clear();
         applicationInfo.clear();
-        packag = new String[1000];
+        packageNames = new String[1000];
 
         Context friendContext = null;
         try {
@@ -122,12 +122,12 @@ public class OpenApp extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     pm = getPackageManager();
-                    // The grid position indexes packag and applicationInfo directly, which holds
+                    // The grid position indexes packageNames and applicationInfo directly, which holds
                     // only while they stay aligned with the adapter rows.
-                    if (pm.getLaunchIntentForPackage(packag[position]) != null) {
+                    if (pm.getLaunchIntentForPackage(packageNames[position]) != null) {
                         // After the chosen app is started, this activity finishes and its own
                         // process is killed, so nothing of it stays running.
-                        startActivityForResult(pm.getLaunchIntentForPackage(packag[position]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+                        startActivityForResult(pm.getLaunchIntentForPackage(packageNames[position]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
                         finish();
                         Process.killProcess(Process.myPid());
                     }else{
@@ -178,7 +178,7 @@ public class OpenApp extends AppCompatActivity {
             applist.clear();
             listviewList.clear();
             applicationInfo.clear();
-            packag = new String[1000];
+            packageNames = new String[1000];
             pm = getPackageManager();
             am = (ActivityManager) getApplication().getSystemService(getApplication().ACTIVITY_SERVICE);
             applist = pm.getInstalledPackages(0);
@@ -206,10 +206,10 @@ public class OpenApp extends AppCompatActivity {
                      */
                     if (pm.getLaunchIntentForPackage(pi.packageName) != null) {
                         Map<String,Object> map = new HashMap<String,Object>();
-                        // packag, applicationInfo and listviewListTemp are appended together, so
+                        // packageNames, applicationInfo and listviewListTemp are appended together, so
                         // index i refers to the same app in all three; the click handler relies on
                         // this alignment.
-                        packag[i] = pi.packageName;
+                        packageNames[i] = pi.packageName;
 
                         applicationInfo.add(ai);
 
