@@ -1,7 +1,6 @@
 package com.syrovio.sherlockassist;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -71,7 +70,7 @@ public class OpenApp extends AppCompatActivity {
             // Without the companion no app is allowed: this app's own empty "data" stands in.
             friendContext = this;
         }
-        sp = friendContext.getSharedPreferences("data", 0);
+        sp = friendContext.getSharedPreferences("data", Context.MODE_PRIVATE);
 
         // 执行异步任务
         task = new Task(this);
@@ -180,7 +179,7 @@ public class OpenApp extends AppCompatActivity {
             applicationInfo.clear();
             packageNames = new String[1000];
             pm = getPackageManager();
-            am = (ActivityManager) getApplication().getSystemService(getApplication().ACTIVITY_SERVICE);
+            am = (ActivityManager) getApplication().getSystemService(Context.ACTIVITY_SERVICE);
             applist = pm.getInstalledPackages(0);
 
             int i=0;
