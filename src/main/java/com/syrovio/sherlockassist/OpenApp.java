@@ -115,7 +115,7 @@ public class OpenApp extends AppCompatActivity {
             builder.setTitle(R.string.OpenApp_openApp);
 
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.open_app_view,null);
-            gv = (GridView) view.findViewById(R.id.openappviewGridLayout);
+            gv = view.findViewById(R.id.openappviewGridLayout);
             gv.setAdapter(adapter);
             gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
@@ -185,9 +185,7 @@ public class OpenApp extends AppCompatActivity {
             int i=0;
             // The bar's maximum is the number of installed packages. Progress advances once per
             // package, whether or not it is listed, so the bar ends exactly at the maximum.
-            progress = applist.size();
-            pdialog.setMax(progress);
-            progress = 0;
+            pdialog.setMax(applist.size());
             for (final PackageInfo pi : applist) {
                 final ApplicationInfo ai = pi.applicationInfo;
                 String appname = pm.getApplicationLabel(ai).toString();
